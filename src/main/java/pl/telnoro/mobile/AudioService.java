@@ -397,9 +397,9 @@ public class AudioService extends Service {
         unregisterReceiver(noisy);
         session.release();
         stopForeground(STOP_FOREGROUND_REMOVE);
-        // Keeps status texts that begin with "Odsłuch:" (worker failures) or contain "sparuj"
-        // (pairing problems) so the reason stays visible after the service is gone.
-        if (!status.startsWith("Odsłuch:") && !status.contains("sparuj")) status = "Odsłuch zatrzymany";
+        // Keeps status texts that begin with "Odsłuch:" (worker failures) or contain "sparuj" in
+        // any case (pairing problems) so the reason stays visible after the service is gone.
+        if (!status.startsWith("Odsłuch:") && !status.toLowerCase().contains("sparuj")) status = "Odsłuch zatrzymany";
         token = "";
         super.onDestroy();
     }
