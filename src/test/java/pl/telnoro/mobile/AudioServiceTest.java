@@ -157,8 +157,8 @@ public class AudioServiceTest {
     @Test public void oddChunkRetriesFromStart() throws Exception {
         serve(32001, "t0ken");
         listen("r1", "");
+        await(() -> "Ponowne łączenie: Niepoprawny fragment audio".equals(AudioService.status));
         await(() -> server.seen.size() > 1);
-        assertEquals("Ponowne łączenie: Niepoprawny fragment audio", AudioService.status);
         assertEquals("-1", server.seen.get(1).get("after"));
         assertEquals("", server.seen.get(1).get("epoch"));
     }
