@@ -214,7 +214,7 @@ public class AudioService extends Service {
         paused = true;
         cancelWorker();
         manager.abandonAudioFocusRequest(focus);
-        if (wake.isHeld()) wake.release();
+        synchronized (wake) { if (wake.isHeld()) wake.release(); }
         status = "Odsłuch wstrzymany";
         if (session != null) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(201, notification());
     }
@@ -233,6 +233,7 @@ public class AudioService extends Service {
         if (manager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             pause();
             status = "Inna aplikacja używa dźwięku";
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(201, notification());
             return;
         }
         // Ten-minute timeout; the worker re-acquires after each poll, so the lock lapses at most
@@ -310,7 +311,9 @@ public class AudioService extends Service {
                     // An empty reply waits 250 ms before the next poll instead of immediately
                     // asking again.
                     if (chunks.length() == 0) Thread.sleep(250);
-                    if (generation.get() == current) wake.acquire(10 * 60 * 1000L);
+                    // Checked and acquired under the lock's monitor, so a pause or destroy that
+                    // cancels in between releases after this acquire, not before it.
+                    synchronized (wake) { if (generation.get() == current) wake.acquire(10 * 60 * 1000L); }
                     failures = 0;
                 } catch (SecurityException security) {
                     throw security;
@@ -393,7 +396,7 @@ public class AudioService extends Service {
         cancelWorker();
         executor.shutdownNow();
         manager.abandonAudioFocusRequest(focus);
-        if (wake.isHeld()) wake.release();
+        synchronized (wake) { if (wake.isHeld()) wake.release(); }
         unregisterReceiver(noisy);
         session.release();
         stopForeground(STOP_FOREGROUND_REMOVE);
