@@ -164,7 +164,7 @@ public class AudioService extends Service {
      * listen request that replaces device, name and source after first cancelling the old worker,
      * which reads these fields on every poll.
      */
-    @Override public int onStartCommand(Intent intent, int flags, int started) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         String action = intent.getAction();
         if (STOP.equals(action)) { stopSelf(); return START_NOT_STICKY; }
@@ -176,7 +176,7 @@ public class AudioService extends Service {
         device = intent.getStringExtra("device");
         name = intent.getStringExtra("name");
         String listenSource = intent.getStringExtra("source");
-        this.source = listenSource == null ? "" : listenSource;
+        source = listenSource == null ? "" : listenSource;
         if (name == null) name = "Odbiornik";
         status = "Łączenie z odbiornikiem…";
         paused = false;
