@@ -314,7 +314,6 @@ public class AudioService extends Service {
                     // Checked and acquired under the lock's monitor, so a pause or destroy that
                     // cancels in between releases after this acquire, not before it.
                     synchronized (wake) { if (generation.get() == current) wake.acquire(10 * 60 * 1000L); }
-                    failures = 0;
                 } catch (SecurityException security) {
                     throw security;
                 } catch (IOException broken) {
